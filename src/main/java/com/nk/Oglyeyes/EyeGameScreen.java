@@ -18,7 +18,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.b.a.h.e;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.Landmark;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.nk.Oglyeyes.ui.camera.GraphicOverlay;
@@ -32,7 +35,7 @@ import java.util.TimerTask;
  * Manages the core gameplay screen for Ogly Eyes and reacts to the
  * results of the face tracking.
  */
-class EyeGameScreen extends e<b.a.b.a.h.f.a_2> {
+class EyeGameScreen extends Tracker<Face> {
 
     //region Fields
 
@@ -173,7 +176,7 @@ class EyeGameScreen extends e<b.a.b.a.h.f.a_2> {
         leftMissSound = leftMiss;
         levelUpSound = levelUp;
         lastAchievement = "";
-        account = com.google.android.gms.auth.api.signin.a_2.b(load);
+        account = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(load);
         scorePulse = (AnimatorSet) AnimatorInflater.loadAnimator(load, R.animator.winky5);
         scorePulse.setTarget(scoreText);
         heartPulse = (AnimatorSet) AnimatorInflater.loadAnimator(load, R.animator.winky5);
@@ -233,29 +236,29 @@ class EyeGameScreen extends e<b.a.b.a.h.f.a_2> {
      * into absolute coordinates using the face bounding box.
      * If real coordinates exist in {@link #absolutePoints} they are returned.
      */
-    private PointF toScreenPoint(b.a.b.a.h.f.a_2 face, int index) {
+    private PointF toScreenPoint(Face face, int index) {
         PointF real = absolutePoints.get(index);
         if (real != null) return real;
         PointF rel = normalizedPoints.get(index);
         if (rel == null) return null;
-        float screenX = face.f().x + rel.x * face.g();
-        float screenY = face.f().y + rel.y * face.a();
+        float screenX = face.getPosition().x + rel.x * face.getWidth();
+        float screenY = face.getPosition().y + rel.y * face.getHeight();
         return new PointF(screenX, screenY);
     }
 
     /**
      * absolutePoints is cleared every frame, but normalizedPoints is not, so toScreenPoint can
-     * fall back to an older relative value. Example: a point at (150, 250) with face.f() at (100,
-     * 200), face.g() 200 and face.a() 100 is stored as (0.25, 0.5).
+     * fall back to an older relative value. Example: a point at (150, 250) with face.getPosition() at (100,
+     * 200), face.getWidth() 200 and face.getHeight() 100 is stored as (0.25, 0.5).
      */
-    private void recordPoints(b.a.b.a.h.f.a_2 face) {
+    private void recordPoints(Face face) {
         absolutePoints.clear();
-        for (b.a.b.a.h.f.c landmark : face.e()) {
-            PointF pt = landmark.a();
-            absolutePoints.put(landmark.b(), pt);
-            float normX = (pt.x - face.f().x) / face.g();
-            float normY = (pt.y - face.f().y) / face.a();
-            normalizedPoints.put(landmark.b(), new PointF(normX, normY));
+        for (Landmark landmark : face.getLandmarks()) {
+            PointF pt = landmark.getPosition();
+            absolutePoints.put(landmark.getType(), pt);
+            float normX = (pt.x - face.getPosition().x) / face.getWidth();
+            float normY = (pt.y - face.getPosition().y) / face.getHeight();
+            normalizedPoints.put(landmark.getType(), new PointF(normX, normY));
         }
     }
 
@@ -296,7 +299,7 @@ class EyeGameScreen extends e<b.a.b.a.h.f.a_2> {
 
     /**
      * The heart counter text is the life count. A miss at zero copies the score into endIntent and
-     * sets gameOver. d() ends the game when it next reads the flag.
+     * sets gameOver. onUpdate() ends the game when it next reads the flag.
      */
     private void onMiss() {
         int hearts = Integer.parseInt(heartCounter.getText().toString());
@@ -419,10 +422,10 @@ class EyeGameScreen extends e<b.a.b.a.h.f.a_2> {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    com.google.android.gms.games.c.a(activity, account).r(achievement_name);
+                    com.google.android.gms.games.Games.getAchievementsClient(activity, account).unlock(achievement_name);
                     Snackbar mSnackbar = Snackbar.make(overlay, R.string.levelup, Snackbar.LENGTH_LONG);
-                    mSnackbar.l().setBackgroundColor(Color.parseColor("#FFFF01A9"));
-                    mSnackbar.t();
+                    mSnackbar.getView().setBackgroundColor(Color.parseColor("#FFFF01A9"));
+                    mSnackbar.show();
                     levelUpSound.start();
                 }
             });
@@ -455,11 +458,11 @@ class EyeGameScreen extends e<b.a.b.a.h.f.a_2> {
      * @param face     The face detected
      */
     @Override
-    public void c(int facesize, final b.a.b.a.h.f.a_2 face) {
+    public void onNewItem(int facesize, final Face face) {
         // Resets the game for a new face. Zeroing prevRatio means the first frame cannot trigger
         // the ratio gesture.
         Snackbar mSnackbar = Snackbar.make(overlay, R.string.msgw, Snackbar.LENGTH_LONG);
-        mSnackbar.t();
+        mSnackbar.show();
         tracker = new EyeOverlayGraphic(overlay, "B");
         applyDifficulty();
         faceMissing = false;
@@ -472,8 +475,8 @@ class EyeGameScreen extends e<b.a.b.a.h.f.a_2> {
      * Removes the overlay graphic, stops the timers and hides the targets.
      */
     @Override
-    public void a() {
-        // Unlike b(), this leaves gameOver as it is.
+    public void onDone() {
+        // Unlike onMissing(), this leaves gameOver as it is.
         overlay.remove(tracker);
 
         if (blinkTimer != null) {
@@ -490,12 +493,12 @@ class EyeGameScreen extends e<b.a.b.a.h.f.a_2> {
     }
 
     /**
-     * Same as {@link #a()}, and also clears the game over flag.
+     * Same as {@link #onDone()}, and also clears the game over flag.
      *
      * @param detection The face detection
      */
     @Override
-    public void b(b.a.b.a.h.b_2.a_2<b.a.b.a.h.f.a_2> detection) {
+    public void onMissing(Detector.Detections<Face> detection) {
         overlay.remove(tracker);
 
         if (blinkTimer != null) {
@@ -521,7 +524,7 @@ class EyeGameScreen extends e<b.a.b.a.h.f.a_2> {
      * @param face      The detected face
      */
     @Override
-    public void d(b.a.b.a.h.b_2.a_2<b.a.b.a.h.f.a_2> detection, final b.a.b.a.h.f.a_2 face) {
+    public void onUpdate(Detector.Detections<Face> detection, final Face face) {
         overlay.add(tracker);
         recordPoints(face);
 
@@ -563,7 +566,7 @@ class EyeGameScreen extends e<b.a.b.a.h.f.a_2> {
             }
         });
         boolean isLeftEyeOpen = false;
-        float leftOpenProb = face.c();
+        float leftOpenProb = face.getIsLeftEyeOpenProbability();
         // A value of -1 skips this eye and leaves prevLeftEye at its last valid value. A wink
         // needs a fall from above 0.5 to below 0.2. For example, 0.8 then 0.1 counts, but 0.4 then
         // 0.1 does not.
@@ -592,7 +595,7 @@ class EyeGameScreen extends e<b.a.b.a.h.f.a_2> {
         }
 
         boolean isRightOpen = false;
-        float rightOpenProb = face.d();
+        float rightOpenProb = face.getIsRightEyeOpenProbability();
         if (rightOpenProb != -1.0f) {
             isRightOpen = rightOpenProb > 0.2f;
             // A right wink hits eyeRight. A miss plays the centre miss sound.

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.b.b.a.f.e;
+import com.google.android.play.core.tasks.Task;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -38,7 +38,7 @@ public class MailActivity extends Activity {
     Button buttonModeA, buttonModeB, buttonModeC;
     SharedPreferences prefs;
     GoogleSignInAccount signedInAccount;
-    b.a.b.b.a.a.b_2 updateManager;
+    com.google.android.play.core.appupdate.AppUpdateManager updateManager;
 
     /**
      * The review flow is launched only inside the completion callback, after the request task
@@ -47,13 +47,13 @@ public class MailActivity extends Activity {
      */
     private void requestReview() {
         final ReviewManager manager = ReviewManagerFactory.create(getApplicationContext());
-        e<ReviewInfo> request = manager.requestReviewFlow();
-        request.a(new b.a.b.b.a.f.a_2<ReviewInfo>() {
+        Task<ReviewInfo> request = manager.requestReviewFlow();
+        request.addOnCompleteListener(new com.google.android.play.core.tasks.OnCompleteListener<ReviewInfo>() {
             @Override
-            public void a(e<ReviewInfo> task) {
-                if (task.h()) {
+            public void onComplete(Task<ReviewInfo> task) {
+                if (task.isSuccessful()) {
                     // We can get the ReviewInfo object
-                    ReviewInfo reviewInfo = task.f();
+                    ReviewInfo reviewInfo = task.getResult();
                     manager.launchReviewFlow(MailActivity.this, reviewInfo);
                 }
             }
@@ -62,18 +62,18 @@ public class MailActivity extends Activity {
 
     /**
      * The account is tried silently first. The interactive chooser opens only when that attempt
-     * throws ApiException or the task's g() check is false.
+     * throws ApiException or the task's isSuccessful() check is false.
      */
     private void checkSignIn() {
-        GoogleSignInClient client = GoogleSignIn.getClient(this, GoogleSignInOptions.p);
-        b.a.b.a.g.c<GoogleSignInAccount> task = client.r();
-        task.a(this, new b.a.b.a.g.a_2<GoogleSignInAccount>() {
+        GoogleSignInClient client = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
+        com.google.android.gms.tasks.Task<GoogleSignInAccount> task = client.silentSignIn();
+        task.addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<GoogleSignInAccount>() {
             @Override
-            public void a(b.a.b.a.g.c<GoogleSignInAccount> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<GoogleSignInAccount> task) {
                 try {
-                    GoogleSignInAccount account = task.f(ApiException.class);
+                    GoogleSignInAccount account = task.getResult(ApiException.class);
                     signedInAccount = account;
-                    if(!task.g()){
+                    if(!task.isSuccessful()){
                         startSignIn();
                     }
                 } catch (ApiException exception) {
@@ -85,7 +85,7 @@ public class MailActivity extends Activity {
     }
 
     private void startSignIn() {
-        Intent signInIntent = GoogleSignIn.getClient(this, GoogleSignInOptions.p).q();
+        Intent signInIntent = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).getSignInIntent();
         // 111 must match the code checked in onActivityResult. OglyEndActivity uses the same value
         // for its own sign-in.
         startActivityForResult(signInIntent, 111);
@@ -95,17 +95,17 @@ public class MailActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode,Intent result){
         super.onActivityResult(requestCode, resultCode, result);
         if (requestCode == 111) {
-            GoogleSignInResult signInResult = b.a.b.a.d.a.a_2.h.a(result);
-            if (signInResult.b()) {
-                signInResult.a();
+            GoogleSignInResult signInResult = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(result);
+            if (signInResult.isSuccess()) {
+                signInResult.getSignInAccount();
             } else {
-                String message = signInResult.j().Q();
+                String message = signInResult.getStatus().getStatusMessage();
                 // Falls back to the app's own text when the result carries no message, so the
                 // dialog is never blank.
                 if (message == null || message.isEmpty()) {
                     message = getString(R.string.sign_error);
                 }
-                new AlertDialog.Builder(MailActivity.this).g(message).i(android.R.string.ok,null).n();
+                new AlertDialog.Builder(MailActivity.this).setMessage(message).setPositiveButton(android.R.string.ok,null).show();
             }
         }
     }
@@ -114,7 +114,7 @@ public class MailActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mode);
-        updateManager = b.a.b.b.a.a.c.a(this);
+        updateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
         // Sign-in is attempted only when no account is cached, so a returning user is not prompted
         // on every launch.
         if (GoogleSignIn.getLastSignedInAccount(this)==null){
@@ -147,9 +147,9 @@ public class MailActivity extends Activity {
             public void onClick(View v) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(MailActivity.this);
-                builder.f(R.string.intro);
-                builder.i(android.R.string.ok, null);
-                AlertDialog dialog = builder.n();
+                builder.setMessage(R.string.intro);
+                builder.setPositiveButton(android.R.string.ok, null);
+                AlertDialog dialog = builder.show();
                 TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
                 // Lets links inside R.string.intro be tapped; without it they render as plain
                 // text.
@@ -194,15 +194,15 @@ public class MailActivity extends Activity {
         super.onResume();
         // Runs on each resume, so the notice can appear again after returning from a game or the
         // store.
-        updateManager.a().c(new b.a.b.b.a.f.c<b.a.b.b.a.a.a_2>() {
+        updateManager.getAppUpdateInfo().addOnSuccessListener(new com.google.android.play.core.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
             @Override
-            public void a(b.a.b.b.a.a.a_2 appUpdateInfo) {
+            public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
                 // 2: an update is available
-                if (appUpdateInfo.n() == 2) {
+                if (appUpdateInfo.updateAvailability() == 2) {
                     // LENGTH_INDEFINITE keeps the notice up until it is dismissed or its action is
                     // tapped.
-                    Snackbar snackbar = Snackbar.x(infoButton, R.string.update, Snackbar.LENGTH_INDEFINITE);
-                    snackbar.z(R.string.btnUpdate, new View.OnClickListener() {
+                    Snackbar snackbar = Snackbar.make(infoButton, R.string.update, Snackbar.LENGTH_INDEFINITE);
+                    snackbar.setAction(R.string.btnUpdate, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Intent updateIntent = new Intent(Intent.ACTION_VIEW);
@@ -210,7 +210,7 @@ public class MailActivity extends Activity {
                             startActivity(updateIntent);
                         }
                     });
-                    snackbar.t();
+                    snackbar.show();
                 }
             }
         });

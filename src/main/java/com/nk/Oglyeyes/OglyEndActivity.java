@@ -28,7 +28,7 @@ import java.text.DecimalFormat;
  * Result screen. It shows the "score" or "time" extra against the stored best, saves a new best,
  * posts it to a leaderboard when signed in, and offers a rewarded ad that adds 3 to "Cfrzs".
  */
-public class OglyEndActivity extends AppCompatActivity implements com.google.android.gms.ads.n.c {
+public class OglyEndActivity extends AppCompatActivity implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
 
     private MediaPlayer scoreSound;
     private ImageButton achievementsButton, leaderboardButton;
@@ -40,7 +40,7 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
     private Button retryButton;
-    private com.google.android.gms.ads.n.b_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
     /**
      * Cleared by Retry, by onStop and by accepting the ad. Set again only when the user taps
      * Collect on the reward dialog.
@@ -53,15 +53,15 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
     }
 
     private void loadRewardedAd() {
-        rewardedAd.a(getString(R.string.admob_rewardedid), new AdRequest.Builder().d());
+        rewardedAd.loadAd(getString(R.string.admob_rewardedid), new AdRequest.Builder().build());
     }
 
     private void openAchievements(GoogleSignInAccount signedInAccount) {
-        Games.a(this, signedInAccount).q().b(new b.a.b.a.g.a_2<Intent>() {
+        Games.getAchievementsClient(this, signedInAccount).getAchievementsIntent().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Intent>() {
             @Override
-            public void a(b.a.b.a.g.c<Intent> task) {
-                if (task.g()) {
-                    Intent intent = task.e();
+            public void onComplete(com.google.android.gms.tasks.Task<Intent> task) {
+                if (task.isSuccessful()) {
+                    Intent intent = task.getResult();
                     // Request code 1 is not examined in onActivityResult; only 111 is handled
                     // there.
                     startActivityForResult(intent, 1);
@@ -75,11 +75,11 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
     }
 
     private void openLeaderboards(GoogleSignInAccount signedInAccount) {
-        Games.c(this, signedInAccount).q().b(new b.a.b.a.g.a_2<Intent>() {
+        Games.getLeaderboardsClient(this, signedInAccount).getAllLeaderboardsIntent().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Intent>() {
             @Override
-            public void a(b.a.b.a.g.c<Intent> task) {
-                if (task.g()) {
-                    Intent intent = task.e();
+            public void onComplete(com.google.android.gms.tasks.Task<Intent> task) {
+                if (task.isSuccessful()) {
+                    Intent intent = task.getResult();
                     startActivityForResult(intent, 1);
                 } else {
                     startSignIn();
@@ -89,15 +89,15 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
     }
 
     private void silentSignIn() {
-        GoogleSignInClient client = GoogleSignIn.getClient(this, GoogleSignInOptions.p);
-        b.a.b.a.g.c<GoogleSignInAccount> task = client.r();
-        task.a(this, new b.a.b.a.g.a_2<GoogleSignInAccount>() {
+        GoogleSignInClient client = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
+        com.google.android.gms.tasks.Task<GoogleSignInAccount> task = client.silentSignIn();
+        task.addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<GoogleSignInAccount>() {
             @Override
-            public void a(b.a.b.a.g.c<GoogleSignInAccount> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<GoogleSignInAccount> task) {
                 try {
-                    GoogleSignInAccount account = task.f(ApiException.class);
+                    GoogleSignInAccount account = task.getResult(ApiException.class);
                     OglyEndActivity.this.account = account;
-                    if (task.g()) {
+                    if (task.isSuccessful()) {
                         if (openLeaderboard) {
                             openLeaderboards(account);
                         } else {
@@ -114,7 +114,7 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
     }
 
     private void startSignIn() {
-        Intent signInIntent = GoogleSignIn.getClient(this, GoogleSignInOptions.p).q();
+        Intent signInIntent = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).getSignInIntent();
         // Must match the 111 checked in onActivityResult.
         startActivityForResult(signInIntent, 111);
     }
@@ -128,13 +128,13 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
         editor.putInt("Cfrzs", pFreeze);
         editor.apply();
         AlertDialog.Builder powup = new AlertDialog.Builder(OglyEndActivity.this);
-        powup.f(R.string.powup);
-        powup.j("Collect", new DialogInterface.OnClickListener() {
+        powup.setMessage(R.string.powup);
+        powup.setPositiveButton("Collect", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 canOfferAd = true;
             }
         });
-        powup.n();
+        powup.show();
         // MediaPlayer.create returns null when the sound cannot be prepared.
         if (scoreSound != null) {
             scoreSound.start();
@@ -143,7 +143,7 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
 
 
     @Override
-    public void W(int i) {
+    public void onRewardedVideoAdFailedToLoad(int i) {
 
     }
 
@@ -152,9 +152,9 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 111) {
-            GoogleSignInResult signInResult = b.a.b.a.d.a.a_2.h.a(data);
-            if (signInResult.b()) {
-                GoogleSignInAccount signedInAccount = signInResult.a();
+            GoogleSignInResult signInResult = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (signInResult.isSuccess()) {
+                GoogleSignInAccount signedInAccount = signInResult.getSignInAccount();
                 account = signedInAccount;
                 if (openLeaderboard) {
                     openLeaderboards(signedInAccount);
@@ -162,11 +162,11 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
                     openAchievements(signedInAccount);
                 }
             } else {
-                String message = signInResult.j().Q();
+                String message = signInResult.getStatus().getStatusMessage();
                 if (message == null || message.isEmpty()) {
                     message = getString(R.string.sign_error);
                 }
-                new AlertDialog.Builder(OglyEndActivity.this).g(message).i(android.R.string.ok,null).n();
+                new AlertDialog.Builder(OglyEndActivity.this).setMessage(message).setPositiveButton(android.R.string.ok,null).show();
             }
         }
     }
@@ -177,11 +177,11 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_end);
 
-        MobileAds.b(this, getString(R.string.admob_appid));
-        rewardedAd = MobileAds.a(this);
+        MobileAds.initialize(this, getString(R.string.admob_appid));
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
         // The listener is attached before the first load, so load and reward callbacks reach this
-        // activity; x() loads the next ad.
-        rewardedAd.b(this);
+        // activity; onRewardedVideoAdClosed() loads the next ad.
+        rewardedAd.setRewardedVideoAdListener(this);
         loadRewardedAd();
 
         achievementsButton = findViewById(R.id.btnAch);
@@ -234,7 +234,7 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
                 scoreSound.start();
                 if (isSignedIn()) {
                     GoogleSignInAccount signedInAccount = GoogleSignIn.getLastSignedInAccount(this);
-                    Games.c(this, signedInAccount).r(getString(R.string.leaderboard_top_winkers), newScore);
+                    Games.getLeaderboardsClient(this, signedInAccount).submitScore(getString(R.string.leaderboard_top_winkers), newScore);
                 }
             } else {
                 scoreText.setText(" SCORE: " + newScore);
@@ -268,7 +268,7 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
                     // minutes and seconds, at positions 0–1 and 3–4.
                     long scoreMillis = mins * 60 * 1000 + secs * 1000;
                     GoogleSignInAccount signedInAccount = GoogleSignIn.getLastSignedInAccount(this);
-                    Games.c(this, signedInAccount).r(getString(R.string.leaderboard_top_holders), scoreMillis);
+                    Games.getLeaderboardsClient(this, signedInAccount).submitScore(getString(R.string.leaderboard_top_holders), scoreMillis);
                 }
             } else {
                 scoreText.setText(" TIME: " + df.format(newScore) + "s");
@@ -285,44 +285,49 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
     }
 
     @Override
-    public void v() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void x() {
+    public void onRewardedVideoAdClosed() {
         loadRewardedAd();
     }
 
     @Override
-    public void y() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void y0() {
+    public void onRewardedVideoCompleted() {
+
+    }
+
+    @Override
+    public void onRewardedVideoAdLoaded() {
         // Accepting clears the gate, so the offer is not repeated until the reward is collected.
         if (canOfferAd) {
             AlertDialog.Builder freezeAd = new AlertDialog.Builder(OglyEndActivity.this);
-            freezeAd.f(R.string.watchvid);
-            freezeAd.l("Show Ad", new DialogInterface.OnClickListener() {
+            freezeAd.setMessage(R.string.watchvid);
+            freezeAd.setPositiveButton("Show Ad", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     canOfferAd = false;
-                    rewardedAd.e();
+                    rewardedAd.show();
                 }
             });
-            freezeAd.h("Cancel", null);
-            freezeAd.n();
+            freezeAd.setNegativeButton("Cancel", null);
+            freezeAd.show();
         }
     }
 
     @Override
-    public void z() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
     @Override
-    public void z0(com.google.android.gms.ads.n.a_2 win) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem win) {
         awardPowerUp();
     }
 }

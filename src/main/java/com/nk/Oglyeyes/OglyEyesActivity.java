@@ -26,8 +26,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.b.a.h.e;
-import b.a.b.a.h.f.d;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.face.LargestFaceFocusingProcessor;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -46,7 +46,7 @@ import java.io.IOException;
  */
 public final class OglyEyesActivity extends AppCompatActivity {
 
-    private b.a.b.a.h.a_2 cameraSource = null;
+    private com.google.android.gms.vision.CameraSource cameraSource = null;
     ImageView animImage;
     TextView scoreText, heartCountText;
     private CameraSourcePreview cameraPreview;
@@ -66,42 +66,42 @@ public final class OglyEyesActivity extends AppCompatActivity {
 
     private void startCamera() {
         Context context = getApplicationContext();
-        b.a.b.a.h.f.b_2 detector = createFaceDetector(context);
+        com.google.android.gms.vision.face.FaceDetector detector = createFaceDetector(context);
 
         // 1: front-facing camera
-        b.a.b.a.h.a_2.a_3 builder = new b.a.b.a.h.a_2.a_3(context, detector).c(1).e(320, 240).d(60.0f).b(true);
+        com.google.android.gms.vision.CameraSource.Builder builder = new com.google.android.gms.vision.CameraSource.Builder(context, detector).setFacing(1).setRequestedPreviewSize(320, 240).setRequestedFps(60.0f).setAutoFocusEnabled(true);
 
-        cameraSource = builder.a();
+        cameraSource = builder.build();
     }
 
-    private b.a.b.a.h.f.b_2 createFaceDetector(Context context) {
-        b.a.b.a.h.f.b_2.a_2 builder = new b.a.b.a.h.f.b_2.a_2(context)
-                .c(1)
-                .b(1)
-                .g(true)
-                .e(0)
-                .f(true)
-                .d(0.35f);
+    private com.google.android.gms.vision.face.FaceDetector createFaceDetector(Context context) {
+        com.google.android.gms.vision.face.FaceDetector.Builder builder = new com.google.android.gms.vision.face.FaceDetector.Builder(context)
+                .setLandmarkType(1)
+                .setClassificationType(1)
+                .setTrackingEnabled(true)
+                .setMode(0)
+                .setProminentFaceOnly(true)
+                .setMinFaceSize(0.35f);
 
-        b.a.b.a.h.f.b_2 detector = builder.a();
+        com.google.android.gms.vision.face.FaceDetector detector = builder.build();
 
-        e<b.a.b.a.h.f.a_2> processor;
-        // "B" and "C" share ModeBFaceTracker; onCreate stores "N" or "F" under "modeW" for them.
+        Tracker<com.google.android.gms.vision.face.Face> processor;
+        // "B" and "C" share EyeGameScreen; onCreate stores "N" or "F" under "modeW" for them.
         // Any other value gets mode A's tracker.
         switch (mode) {
             case "A":
-                processor = new ModeAFaceTracker(faceOverlay, animImage,timer,this, ouchSound);
+                processor = new WinkGameHandler(faceOverlay, animImage,timer,this, ouchSound);
                 break;
             case "B":
             case "C":
-                processor = new ModeBFaceTracker(faceOverlay, this, ouchSound, cooSound, kissSound, levelUpSound);
+                processor = new EyeGameScreen(faceOverlay, this, ouchSound, cooSound, kissSound, levelUpSound);
                 break;
             default:
-                processor = new ModeAFaceTracker(faceOverlay, animImage,timer,this, ouchSound);
+                processor = new WinkGameHandler(faceOverlay, animImage,timer,this, ouchSound);
         }
-        detector.f(new d.a_2(detector, processor).a());
+        detector.setProcessor(new LargestFaceFocusingProcessor.Builder(detector, processor).build());
 
-        if (!detector.b()) {
+        if (!detector.isOperational()) {
             Log.w("oglyEyes", "Face detector dependencies are not yet available.");
             IntentFilter lowStorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
             // A null receiver registers nothing and returns the sticky low-storage broadcast, so a
@@ -122,7 +122,7 @@ public final class OglyEyesActivity extends AppCompatActivity {
         Log.w("oglyEyes", "Camera permission is not granted. Requesting permission");
         final String[] permissions = new String[]{Manifest.permission.CAMERA};
         // Already granted: the camera starts at once with no prompt.
-        if (a.b.f.a.b_2.a(this, Manifest.permission.CAMERA)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
             cameraPermissionGranted = true;
             startCamera();
@@ -152,12 +152,12 @@ public final class OglyEyesActivity extends AppCompatActivity {
     private void startCameraPreview() {
         if (cameraSource != null) {
             try {
-                cameraPreview.d(cameraSource, faceOverlay);
+                cameraPreview.start(cameraSource, faceOverlay);
             } catch (IOException e) {
-                // The source gets c() and is cleared, so onResume builds a fresh one and onDestroy
+                // The source gets release() and is cleared, so onResume builds a fresh one and onDestroy
                 // skips it.
                 Log.e("oglyEyes", "Unable to start camera...", e);
-                cameraSource.c();
+                cameraSource.release();
                 cameraSource = null;
             }
         }
@@ -218,10 +218,10 @@ public final class OglyEyesActivity extends AppCompatActivity {
                 break;
         }
 
-        MobileAds.b(this, getString(R.string.admob_appid));
+        MobileAds.initialize(this, getString(R.string.admob_appid));
         AdView mAdView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().d();
-        mAdView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
 
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.winky4);
         score.startAnimation(animation);
@@ -238,8 +238,8 @@ public final class OglyEyesActivity extends AppCompatActivity {
         GoogleSignInAccount signedInAccount = GoogleSignIn.getLastSignedInAccount(this);
         if (signedInAccount != null) {
             // Games popups are bound only when an account is cached.
-            Games.b(this, signedInAccount)
-                    .q(findViewById(R.id.gps_popup));
+            Games.getGamesClient(this, signedInAccount)
+                    .setViewForPopups(findViewById(R.id.gps_popup));
         }
     }
 
@@ -247,7 +247,7 @@ public final class OglyEyesActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (cameraSource != null) {
-            cameraSource.c();
+            cameraSource.release();
         }
         // Each player is nulled after release, so a second release never reaches a freed player.
         if (ouchSound != null) {
@@ -271,7 +271,7 @@ public final class OglyEyesActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        cameraPreview.f();
+        cameraPreview.stop();
     }
 
     @Override
@@ -290,24 +290,24 @@ public final class OglyEyesActivity extends AppCompatActivity {
             return;
         }
 
-        Snackbar snackBar = Snackbar.x(faceOverlay, R.string.no_camera_permission,
+        Snackbar snackBar = Snackbar.make(faceOverlay, R.string.no_camera_permission,
                 Snackbar.LENGTH_INDEFINITE);
         // Without the camera the screen is unusable, so the only action closes it.
-        snackBar.z(R.string.ok, new View.OnClickListener() {
+        snackBar.setAction(R.string.ok, new View.OnClickListener() {
             public void onClick(View view) {
                 finish();
             }
         });
-        snackBar.t();
+        snackBar.show();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // The previous source gets c() before startCamera replaces it, the same call onDestroy
+        // The previous source gets release() before startCamera replaces it, the same call onDestroy
         // makes.
         if (cameraSource != null) {
-            cameraSource.c();
+            cameraSource.release();
         }
         // The system permission dialog pauses this activity, so the resume after a grant reaches
         // this branch and starts the preview.
