@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.Storage;
@@ -228,6 +229,7 @@ public class OglyEyesActivityTest {
         }
         assertEquals(View.VISIBLE, view(R.id.chronometer).getVisibility());
         assertEquals(context.getString(R.string.low_storage_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(((AdView) view(R.id.adView)).isLoading());
         Camera camera = (Camera) field(field(activity, CameraSource.class), Camera.class);
         assertTrue(shadowOf(camera).isPreviewing());
         view(R.id.bHome).performClick();
@@ -265,7 +267,7 @@ public class OglyEyesActivityTest {
         start("A", true);
         face(0.9f, 0.9f);
         assertEquals(context.getString(R.string.msg), snackbarText(activity));
-        // x mirrored: 320 - 100 * 320 / 240; y scaled: 120 * 414 / 320
+        // the 240 x 320 frame fills the overlay, x mirrored for the front camera
         GraphicOverlay overlay = (GraphicOverlay) view(R.id.faceOverlay);
         float scaleY = overlay.getHeight() / 320f;
         assertCircleAt(overlay.getWidth() - 100 * overlay.getWidth() / 240f, 120 * scaleY);
