@@ -33,7 +33,6 @@ import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.face.Contour;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.Landmark;
-import com.nk.Oglyeyes.ui.camera.GraphicOverlay;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -210,9 +209,12 @@ public class OglyEyesActivityTest {
         }
     }
 
-    private void assertCircleAt(float x, float y) {
+    /** The frame's left eye (100, 120): the 240 x 320 frame fills the overlay, x mirrored for the front camera. */
+    private void assertCircleOnLeftEye() {
+        View overlay = view(R.id.faceOverlay);
+        float x = overlay.getWidth() - 100 * overlay.getWidth() / 240f, y = 120 * overlay.getHeight() / 320f;
         CircleRecorder canvas = new CircleRecorder();
-        view(R.id.faceOverlay).draw(canvas);
+        overlay.draw(canvas);
         boolean found = false;
         for (float[] c : canvas.circles) {
             found |= Math.abs(c[0] - x) < 1 && Math.abs(c[1] - y) < 1;
@@ -237,7 +239,7 @@ public class OglyEyesActivityTest {
     }
 
     @Test
-    public void wrongModesHideTheChronometerAndStoreTheirPace() throws Exception {
+    public void winkModesHideTheChronometerAndStoreTheirPace() throws Exception {
         SharedPreferences prefs = context.getSharedPreferences("myPrefsKey", Context.MODE_PRIVATE);
         start("B", true);
         assertEquals(View.INVISIBLE, view(R.id.chronometer).getVisibility());
@@ -267,10 +269,7 @@ public class OglyEyesActivityTest {
         start("A", true);
         face(0.9f, 0.9f);
         assertEquals(context.getString(R.string.msg), snackbarText(activity));
-        // the 240 x 320 frame fills the overlay, x mirrored for the front camera
-        GraphicOverlay overlay = (GraphicOverlay) view(R.id.faceOverlay);
-        float scaleY = overlay.getHeight() / 320f;
-        assertCircleAt(overlay.getWidth() - 100 * overlay.getWidth() / 240f, 120 * scaleY);
+        assertCircleOnLeftEye();
         face(0.1f, 0.9f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent end = shadowOf(activity).getNextStartedActivity();
@@ -342,8 +341,7 @@ public class OglyEyesActivityTest {
         assertEquals(2, context.getSharedPreferences("myPrefsKey", Context.MODE_PRIVATE).getInt("Cfrzs", 0));
         face(0.9f, 0.9f);
         // frozen: the glow is drawn around the eyes
-        GraphicOverlay overlay = (GraphicOverlay) view(R.id.faceOverlay);
-        assertCircleAt(overlay.getWidth() - 100 * overlay.getWidth() / 240f, 120 * overlay.getHeight() / 320f);
+        assertCircleOnLeftEye();
         Thread.sleep(1500);
         idle();
         assertEquals(centerShown, center.isShown());
