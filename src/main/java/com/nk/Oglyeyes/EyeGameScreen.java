@@ -41,7 +41,8 @@ class EyeGameScreen extends Tracker<Face> {
 
     private boolean gameOver = false;
     /**
-     * Set when a game ends so the freeze callback does not restart the blink timer afterwards.
+     * Set when a game ends so the freeze callback does not restart the blink timer afterwards;
+     * a newly tracked face clears it for the next game.
      */
     private boolean finished = false;
     /**
@@ -467,6 +468,7 @@ class EyeGameScreen extends Tracker<Face> {
         applyDifficulty();
         faceMissing = false;
         gameOver = false;
+        finished = false;
         prevRatio = 0f;
         startTargetTimer();
     }

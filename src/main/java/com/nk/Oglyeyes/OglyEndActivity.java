@@ -285,6 +285,15 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (scoreSound != null) {
+            scoreSound.release();
+            scoreSound = null;
+        }
+    }
+
+    @Override
     public void onRewardedVideoAdOpened() {
 
     }

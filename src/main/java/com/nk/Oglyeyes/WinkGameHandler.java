@@ -163,12 +163,12 @@ class WinkGameHandler extends Tracker<Face> {
             // winkHandled is false, and an uncomputed probability never fires one.
             newLeftOpen = leftProb > 0.3f;
             if(!winkHandled&&leftOpen&&!newLeftOpen){
+                // The flag is set before posting, so the other eye in the same frame cannot post a
+                // second end, and cleared once the end animation finishes and the end activity has started.
+                winkHandled = true;
                 winkImage.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The flag is set inside the posted runnable and cleared once the end
-                        // animation finishes and the end activity has started.
-                        winkHandled = true;
                         winkSound.start();
                         winkImage.startAnimation(winkAnimation);
                         winkImage.setVisibility(View.INVISIBLE);
@@ -199,10 +199,10 @@ class WinkGameHandler extends Tracker<Face> {
         } else {
             newRightOpen = rightProb > 0.3f;
             if(!winkHandled&&rightOpen&&!newRightOpen){
+                winkHandled = true;
                 winkImage.post(new Runnable() {
                     @Override
                     public void run() {
-                        winkHandled = true;
                         winkSound.start();
                         winkImage.startAnimation(winkAnimation);
                         winkImage.setVisibility(View.INVISIBLE);

@@ -2,6 +2,7 @@ package com.nk.Oglyeyes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -348,5 +349,25 @@ public class OglyEyesActivityTest {
         assertEquals(rightShown, right.isShown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(freeze.isEnabled());
+    }
+    /** A face tracked anew after a game ended starts the next game, whose freeze ends in blinking. */
+    @Test
+    public void freezeInTheNextGameLetsTheTargetsBlinkAgain() throws Exception {
+        start("B", true);
+        enterPlayArea();
+        View center = view(R.id.iAmim), right = view(R.id.iAmimR), left = view(R.id.iAmimL);
+        await(() -> !center.isShown());
+        face(0.1f, 0.9f);
+        face(0.9f, 0.9f);
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        for (int i = 0; i < 5; i++) {
+            processor.receiveDetections(new Detector.Detections<>(new SparseArray<>(), new Frame.Metadata(), true));
+        }
+        enterPlayArea();
+        await(() -> center.isShown() || right.isShown());
+        view(R.id.frz).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        String held = "" + center.isShown() + right.isShown() + left.isShown();
+        await(() -> !held.equals("" + center.isShown() + right.isShown() + left.isShown()));
     }
 }
