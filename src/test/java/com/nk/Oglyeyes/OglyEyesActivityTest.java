@@ -169,18 +169,32 @@ public class OglyEyesActivityTest {
         return ((TextView) view(id)).getText().toString();
     }
 
+    /** Which of the centre, right and left targets show. */
+    private String shownTargets() {
+        return "" + view(R.id.iAmim).isShown() + view(R.id.iAmimR).isShown() + view(R.id.iAmimL).isShown();
+    }
+
+    /** A left wink while the centre target is hidden: a miss, which with no hearts ends the game. */
+    private Intent missWithNoHearts() throws InterruptedException {
+        View center = view(R.id.iAmim);
+        await(() -> !center.isShown());
+        face(0.1f, 0.9f);
+        face(0.9f, 0.9f);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     /**
      * Waits until the targets have just changed and one shows, so the next blink is a period
      * away, then hits it with its gesture: left wink, right wink or mouth drop.
      */
     private void hitShownTarget() throws InterruptedException {
-        View center = view(R.id.iAmim), right = view(R.id.iAmimR), left = view(R.id.iAmimL);
+        View center = view(R.id.iAmim), right = view(R.id.iAmimR);
         String shown = "";
         for (int i = 0; i < 1000; i++) {
-            String before = "" + center.isShown() + right.isShown() + left.isShown();
+            String before = shownTargets();
             Thread.sleep(20);
             idle();
-            shown = "" + center.isShown() + right.isShown() + left.isShown();
+            shown = shownTargets();
             if (!shown.equals(before) && shown.contains("true")) {
                 break;
             }
@@ -299,11 +313,7 @@ public class OglyEyesActivityTest {
     public void missWithNoHeartsEndsTheGameWithTheScore() throws Exception {
         start("B", true);
         enterPlayArea();
-        View center = view(R.id.iAmim);
-        await(() -> !center.isShown());
-        face(0.1f, 0.9f);
-        face(0.9f, 0.9f);
-        Intent end = shadowOf(activity).getNextStartedActivity();
+        Intent end = missWithNoHearts();
         assertEquals(OglyEndActivity.class.getName(), end.getComponent().getClassName());
         assertEquals("0", end.getStringExtra("score"));
     }
@@ -355,19 +365,16 @@ public class OglyEyesActivityTest {
     public void freezeInTheNextGameLetsTheTargetsBlinkAgain() throws Exception {
         start("B", true);
         enterPlayArea();
-        View center = view(R.id.iAmim), right = view(R.id.iAmimR), left = view(R.id.iAmimL);
-        await(() -> !center.isShown());
-        face(0.1f, 0.9f);
-        face(0.9f, 0.9f);
-        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        assertNotNull(missWithNoHearts());
         for (int i = 0; i < 5; i++) {
             processor.receiveDetections(new Detector.Detections<>(new SparseArray<>(), new Frame.Metadata(), true));
         }
         enterPlayArea();
+        View center = view(R.id.iAmim), right = view(R.id.iAmimR);
         await(() -> center.isShown() || right.isShown());
         view(R.id.frz).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        String held = "" + center.isShown() + right.isShown() + left.isShown();
-        await(() -> !held.equals("" + center.isShown() + right.isShown() + left.isShown()));
+        String held = shownTargets();
+        await(() -> !held.equals(shownTargets()));
     }
 }
