@@ -23,7 +23,9 @@ import com.google.android.gms.vision.Tracker;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.Landmark;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.games.Games;
 import com.nk.Oglyeyes.ui.camera.GraphicOverlay;
 
 import java.util.HashMap;
@@ -55,7 +57,7 @@ class EyeGameScreen extends Tracker<Face> {
     /**
      * Real time overlay rendering.
      */
-    private EyeOverlayGraphic tracker;
+    private EyeOverlayGraphic eyeGraphic;
 
     /**
      * Last eye to receive a heart.
@@ -151,10 +153,10 @@ class EyeGameScreen extends Tracker<Face> {
 
     //region Constructor
 
-    public EyeGameScreen(GraphicOverlay mGraphicOverlay, Activity load, MediaPlayer centerMiss, MediaPlayer hitSound, MediaPlayer leftMiss, MediaPlayer levelUp) {
-        activity = load;
-        overlay = mGraphicOverlay;
-        eyeCenter = load.findViewById(R.id.iAmim);
+    public EyeGameScreen(GraphicOverlay overlay, Activity activity, MediaPlayer centerMiss, MediaPlayer hitSound, MediaPlayer leftMiss, MediaPlayer levelUp) {
+        this.activity = activity;
+        this.overlay = overlay;
+        eyeCenter = activity.findViewById(R.id.iAmim);
         eyeRight = activity.findViewById(R.id.iAmimR);
         eyeLeft = activity.findViewById(R.id.iAmimL);
         faceImage = activity.findViewById(R.id.imgFace);
@@ -177,13 +179,13 @@ class EyeGameScreen extends Tracker<Face> {
         leftMissSound = leftMiss;
         levelUpSound = levelUp;
         lastAchievement = "";
-        account = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(load);
-        scorePulse = (AnimatorSet) AnimatorInflater.loadAnimator(load, R.animator.winky5);
+        account = GoogleSignIn.getLastSignedInAccount(activity);
+        scorePulse = (AnimatorSet) AnimatorInflater.loadAnimator(activity, R.animator.winky5);
         scorePulse.setTarget(scoreText);
-        heartPulse = (AnimatorSet) AnimatorInflater.loadAnimator(load, R.animator.winky5);
+        heartPulse = (AnimatorSet) AnimatorInflater.loadAnimator(activity, R.animator.winky5);
         heartPulse.setTarget(heartCounter);
-        hitAnimation = AnimationUtils.loadAnimation(load, R.anim.winky2);
-        endIntent = new Intent(load, OglyEndActivity.class);
+        hitAnimation = AnimationUtils.loadAnimation(activity, R.anim.winky2);
+        endIntent = new Intent(activity, OglyEndActivity.class);
         prefs = activity.getSharedPreferences("myPrefsKey", Context.MODE_PRIVATE);
         difficultyMode = prefs.getString("modeW", "N");
         freezesLeft = prefs.getInt("Cfrzs", 3);
@@ -373,15 +375,12 @@ class EyeGameScreen extends Tracker<Face> {
      * Restart the timer that randomly shows and hides the eye targets.
      */
     private void startBlinkTimer() {
-        final ImageView fEyeCenter = eyeCenter;
-        final ImageView fEyeRight = eyeRight;
-        final ImageView fEyeLeft = eyeLeft;
         if (blinkTimer != null) {
             blinkTimer.cancel();
         }
         blinkTimer = new Timer();
         // The period is read now, so later spawnDelay changes need another call.
-        blinkTimer.schedule(new BlinkTask(this, fEyeCenter, fEyeRight, fEyeLeft), 0, spawnDelay);
+        blinkTimer.schedule(new BlinkTask(this, eyeCenter, eyeRight, eyeLeft), 0, spawnDelay);
     }
 
     /**
@@ -419,11 +418,11 @@ class EyeGameScreen extends Tracker<Face> {
         // account exists. Without an account, scoreStep takes effect at once, but spawnDelay waits
         // for the next startBlinkTimer.
         if (!newAchievement.equals("") && !newAchievement.equals(lastAchievement) && account != null) {
-            final String achievement_name = newAchievement;
+            final String achievementName = newAchievement;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    com.google.android.gms.games.Games.getAchievementsClient(activity, account).unlock(achievement_name);
+                    Games.getAchievementsClient(activity, account).unlock(achievementName);
                     Snackbar mSnackbar = Snackbar.make(overlay, R.string.levelup, Snackbar.LENGTH_LONG);
                     mSnackbar.getView().setBackgroundColor(Color.parseColor("#FFFF01A9"));
                     mSnackbar.show();
@@ -455,16 +454,15 @@ class EyeGameScreen extends Tracker<Face> {
      * Starts a new game for a newly tracked face: creates the overlay graphic,
      * restarts the timers and resets the game state.
      *
-     * @param facesize The id of the new face
+     * @param faceId   The id of the new face
      * @param face     The face detected
      */
     @Override
-    public void onNewItem(int facesize, final Face face) {
+    public void onNewItem(int faceId, final Face face) {
         // Resets the game for a new face. Zeroing prevRatio means the first frame cannot trigger
         // the ratio gesture.
-        Snackbar mSnackbar = Snackbar.make(overlay, R.string.msgw, Snackbar.LENGTH_LONG);
-        mSnackbar.show();
-        tracker = new EyeOverlayGraphic(overlay, "B");
+        Snackbar.make(overlay, R.string.msgw, Snackbar.LENGTH_LONG).show();
+        eyeGraphic = new EyeOverlayGraphic(overlay, "B");
         applyDifficulty();
         faceMissing = false;
         gameOver = false;
@@ -479,7 +477,7 @@ class EyeGameScreen extends Tracker<Face> {
     @Override
     public void onDone() {
         // Unlike onMissing(), this leaves gameOver as it is.
-        overlay.remove(tracker);
+        overlay.remove(eyeGraphic);
 
         if (blinkTimer != null) {
             blinkTimer.cancel();
@@ -501,7 +499,7 @@ class EyeGameScreen extends Tracker<Face> {
      */
     @Override
     public void onMissing(Detector.Detections<Face> detection) {
-        overlay.remove(tracker);
+        overlay.remove(eyeGraphic);
 
         if (blinkTimer != null) {
             blinkTimer.cancel();
@@ -527,29 +525,29 @@ class EyeGameScreen extends Tracker<Face> {
      */
     @Override
     public void onUpdate(Detector.Detections<Face> detection, final Face face) {
-        overlay.add(tracker);
+        overlay.add(eyeGraphic);
         recordPoints(face);
 
         // The first three are required. The other three feed only the ratio gesture.
-        PointF noseLeft = toScreenPoint(face, 4);
-        PointF noseRight = toScreenPoint(face, 10);
-        PointF noseBase = toScreenPoint(face, 0);
-        PointF leftRef = toScreenPoint(face, 5);
-        PointF rightRef = toScreenPoint(face, 11);
-        PointF upperLip = toScreenPoint(face, 6);
+        PointF leftEye = toScreenPoint(face, Landmark.LEFT_EYE);
+        PointF rightEye = toScreenPoint(face, Landmark.RIGHT_EYE);
+        PointF bottomMouth = toScreenPoint(face, Landmark.BOTTOM_MOUTH);
+        PointF leftMouth = toScreenPoint(face, Landmark.LEFT_MOUTH);
+        PointF rightMouth = toScreenPoint(face, Landmark.RIGHT_MOUTH);
+        PointF noseBase = toScreenPoint(face, Landmark.NOSE_BASE);
 
-        if (noseLeft == null || noseRight == null || noseBase == null) {
+        if (leftEye == null || rightEye == null || bottomMouth == null) {
             return;
         }
 
-        // Play area: in overlay coordinates, noseLeft must be at or right of the horizontal centre
-        // and noseRight at or left of it. noseBase must lie between half the height and 100 px
+        // Play area: in overlay coordinates, leftEye must be at or right of the horizontal centre
+        // and rightEye at or left of it. bottomMouth must lie between half the height and 100 px
         // above the bottom. Outside it, the face hint shows, targets hide and BlinkTask stops
         // spawning.
-        if (tracker.translateX(noseLeft.x) < overlay.getWidth() / 2 ||
-                tracker.translateX(noseRight.x) > overlay.getWidth() / 2 ||
-                tracker.translateY(noseBase.y) > overlay.getHeight() - 100 ||
-                tracker.translateY(noseBase.y) < overlay.getHeight() / 2) {
+        if (eyeGraphic.translateX(leftEye.x) < overlay.getWidth() / 2 ||
+                eyeGraphic.translateX(rightEye.x) > overlay.getWidth() / 2 ||
+                eyeGraphic.translateY(bottomMouth.y) > overlay.getHeight() - 100 ||
+                eyeGraphic.translateY(bottomMouth.y) < overlay.getHeight() / 2) {
             faceImage.post(new Runnable() {
                 @Override
                 public void run() {
@@ -572,7 +570,7 @@ class EyeGameScreen extends Tracker<Face> {
         // A value of -1 skips this eye and leaves prevLeftEye at its last valid value. A wink
         // needs a fall from above 0.5 to below 0.2. For example, 0.8 then 0.1 counts, but 0.4 then
         // 0.1 does not.
-        if (leftOpenProb != -1.0f) {
+        if (leftOpenProb != Face.UNCOMPUTED_PROBABILITY) {
             isLeftEyeOpen = leftOpenProb > 0.2f;
             // A drop from open to closed since the previous frame counts as a wink.
             boolean leftWink = prevLeftEye > 0.5f && leftOpenProb < 0.2f;
@@ -598,7 +596,7 @@ class EyeGameScreen extends Tracker<Face> {
 
         boolean isRightOpen = false;
         float rightOpenProb = face.getIsRightEyeOpenProbability();
-        if (rightOpenProb != -1.0f) {
+        if (rightOpenProb != Face.UNCOMPUTED_PROBABILITY) {
             isRightOpen = rightOpenProb > 0.2f;
             // A right wink hits eyeRight. A miss plays the centre miss sound.
             boolean rightWink = prevRightEye > 0.5f && rightOpenProb < 0.2f;
@@ -620,20 +618,20 @@ class EyeGameScreen extends Tracker<Face> {
             }
         }
 
-        boolean leftFound = leftRef != null;
-        boolean rightFound = rightRef != null;
-        boolean noseFound = upperLip != null;
-        boolean mouthFound = noseBase != null;
+        boolean leftFound = leftMouth != null;
+        boolean rightFound = rightMouth != null;
+        boolean noseFound = noseBase != null;
+        boolean mouthFound = bottomMouth != null;
         // The non-short-circuit & still checks all four for null before the ratio divides by their
         // coordinates.
         if (leftFound & rightFound & noseFound & mouthFound) {
             // Example: a horizontal span of 90 over a vertical span of 100 gives 0.9. The gesture
             // needs a fall from above 1.0 to below 1.0 by more than 0.05. So 1.03 then 0.97
             // counts, but 1.02 then 0.99 does not.
-            final float ratio = (rightRef.x - leftRef.x) / (noseBase.y - upperLip.y);
-            boolean recentWink = prevRatio > 1.0 && ratio < 1.0 && (prevRatio - ratio) > 0.05;
+            final float ratio = (rightMouth.x - leftMouth.x) / (bottomMouth.y - noseBase.y);
+            boolean ratioDrop = prevRatio > 1.0 && ratio < 1.0 && (prevRatio - ratio) > 0.05;
             prevRatio = ratio;
-            if (recentWink) {
+            if (ratioDrop) {
                 eyeLeft.post(new Runnable() {
                     @Override
                     public void run() {
@@ -648,7 +646,7 @@ class EyeGameScreen extends Tracker<Face> {
             }
         }
 
-        tracker.updateViews(noseLeft, isLeftEyeOpen, noseRight, isRightOpen, noseBase, eyeCenter, eyeRight, eyeLeft, heartImage, lastTarget, gameOver, frozen);
+        eyeGraphic.updateViews(leftEye, isLeftEyeOpen, rightEye, isRightOpen, bottomMouth, eyeCenter, eyeRight, eyeLeft, heartImage, lastTarget, gameOver, frozen);
 
         // applyDifficulty restores the mode's step and delay and restarts blinking, and the timer
         // is then cancelled just below. finished blocks the freeze callback from restarting it.
