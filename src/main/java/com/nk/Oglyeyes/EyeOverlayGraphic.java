@@ -19,8 +19,8 @@ class EyeOverlayGraphic extends GraphicOverlay.Graphic{
      * These are volatile because update and updateViews write them, and draw and the runnable
      * posted to the view read them later.
      */
-    private volatile android.graphics.PointF leftEye;
-    private volatile  android.graphics.PointF rightEye;
+    private volatile PointF leftEye;
+    private volatile  PointF rightEye;
     private volatile  boolean leftWinked;
     private volatile  boolean rightWinked;
     private volatile  PointF headPosition;
@@ -49,9 +49,9 @@ class EyeOverlayGraphic extends GraphicOverlay.Graphic{
 
 
 
-    EyeOverlayGraphic(GraphicOverlay overlay, String s) {
+    EyeOverlayGraphic(GraphicOverlay overlay, String mode) {
         super(overlay);
-        mode=s;
+        this.mode = mode;
         // Calculate a horizontal offset for absolute positioning
         xOffset = overlay.getLeft()-40;
 
@@ -165,15 +165,15 @@ class EyeOverlayGraphic extends GraphicOverlay.Graphic{
      * distance stay. The points are stored after translateX/translateY, so eyeDistance is in
      * drawing units.
      */
-    public void setEyePositions(android.graphics.PointF left, android.graphics.PointF right) {
+    public void setEyePositions(PointF left, PointF right) {
         if(left != null && right != null) {
-            leftEye = new android.graphics.PointF(translateX(left.x), translateY(left.y));
-            rightEye = new android.graphics.PointF(translateX(right.x), translateY(right.y));
+            leftEye = new PointF(translateX(left.x), translateY(left.y));
+            rightEye = new PointF(translateX(right.x), translateY(right.y));
             // For example, (100, 200) and (220, 250) give sqrt(120² + 50²) = 130.
             eyeDistance = (float) Math.sqrt(Math.pow(rightEye.x - leftEye.x, 2) + Math.pow(rightEye.y - leftEye.y, 2));
         }
     }
-    void update(android.graphics.PointF leftEye, boolean leftWinked, PointF rightEye, boolean rightWinked) {
+    void update(PointF leftEye, boolean leftWinked, PointF rightEye, boolean rightWinked) {
         setEyePositions(leftEye, rightEye);
         this.leftWinked = leftWinked;
         this.rightWinked = rightWinked;
