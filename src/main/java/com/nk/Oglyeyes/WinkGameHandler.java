@@ -173,7 +173,7 @@ class WinkGameHandler extends Tracker<Face> {
                         winkImage.startAnimation(winkAnimation);
                         winkImage.setVisibility(View.INVISIBLE);
                         timer.stop();
-                        endIntent.putExtra("time", (CharSequence) timer.getText());
+                        endIntent.putExtra("time", timer.getText());
                         winkAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
@@ -207,7 +207,7 @@ class WinkGameHandler extends Tracker<Face> {
                         winkImage.startAnimation(winkAnimation);
                         winkImage.setVisibility(View.INVISIBLE);
                         timer.stop();
-                        endIntent.putExtra("time",(CharSequence) timer.getText());
+                        endIntent.putExtra("time",timer.getText());
                         winkAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                             @Override
