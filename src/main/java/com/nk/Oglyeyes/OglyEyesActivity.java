@@ -1,7 +1,6 @@
 package com.nk.Oglyeyes;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +12,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -26,7 +26,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
 import com.google.android.gms.vision.face.LargestFaceFocusingProcessor;
 
 import com.google.android.gms.ads.AdRequest;
@@ -46,7 +49,7 @@ import java.io.IOException;
  */
 public final class OglyEyesActivity extends AppCompatActivity {
 
-    private com.google.android.gms.vision.CameraSource cameraSource = null;
+    private CameraSource cameraSource = null;
     ImageView animImage;
     TextView scoreText, heartCountText;
     private CameraSourcePreview cameraPreview;
@@ -66,26 +69,25 @@ public final class OglyEyesActivity extends AppCompatActivity {
 
     private void startCamera() {
         Context context = getApplicationContext();
-        com.google.android.gms.vision.face.FaceDetector detector = createFaceDetector(context);
+        FaceDetector detector = createFaceDetector(context);
 
-        // 1: front-facing camera
-        com.google.android.gms.vision.CameraSource.Builder builder = new com.google.android.gms.vision.CameraSource.Builder(context, detector).setFacing(1).setRequestedPreviewSize(320, 240).setRequestedFps(60.0f).setAutoFocusEnabled(true);
+        CameraSource.Builder builder = new CameraSource.Builder(context, detector).setFacing(CameraSource.CAMERA_FACING_FRONT).setRequestedPreviewSize(320, 240).setRequestedFps(60.0f).setAutoFocusEnabled(true);
 
         cameraSource = builder.build();
     }
 
-    private com.google.android.gms.vision.face.FaceDetector createFaceDetector(Context context) {
-        com.google.android.gms.vision.face.FaceDetector.Builder builder = new com.google.android.gms.vision.face.FaceDetector.Builder(context)
-                .setLandmarkType(1)
-                .setClassificationType(1)
+    private FaceDetector createFaceDetector(Context context) {
+        FaceDetector.Builder builder = new FaceDetector.Builder(context)
+                .setLandmarkType(FaceDetector.ALL_LANDMARKS)
+                .setClassificationType(FaceDetector.ALL_CLASSIFICATIONS)
                 .setTrackingEnabled(true)
-                .setMode(0)
+                .setMode(FaceDetector.FAST_MODE)
                 .setProminentFaceOnly(true)
                 .setMinFaceSize(0.35f);
 
-        com.google.android.gms.vision.face.FaceDetector detector = builder.build();
+        FaceDetector detector = builder.build();
 
-        Tracker<com.google.android.gms.vision.face.Face> processor;
+        Tracker<Face> processor;
         // "B" and "C" share EyeGameScreen; onCreate stores "N" or "F" under "modeW" for them.
         // Any other value gets mode A's tracker.
         switch (mode) {
@@ -122,7 +124,7 @@ public final class OglyEyesActivity extends AppCompatActivity {
         Log.w("oglyEyes", "Camera permission is not granted. Requesting permission");
         final String[] permissions = new String[]{Manifest.permission.CAMERA};
         // Already granted: the camera starts at once with no prompt.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
             cameraPermissionGranted = true;
             startCamera();
@@ -135,14 +137,13 @@ public final class OglyEyesActivity extends AppCompatActivity {
         }
         // On this path only the dialog's OK button issues the request; dismissing it any other way
         // leaves the camera off.
-        final Activity thisActivity = this;
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setTitle("Wink Wink....")
                 .setMessage(R.string.permission_camera_rationale)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityCompat.requestPermissions(thisActivity, permissions,
+                        ActivityCompat.requestPermissions(OglyEyesActivity.this, permissions,
                                 CAMERA_PERMISSION);
                     }
                 })
@@ -175,8 +176,8 @@ public final class OglyEyesActivity extends AppCompatActivity {
             }
         });
 
-        cameraPreview = (CameraSourcePreview) findViewById(R.id.preview);
-        faceOverlay = (GraphicOverlay) findViewById(R.id.faceOverlay);
+        cameraPreview = findViewById(R.id.preview);
+        faceOverlay = findViewById(R.id.faceOverlay);
         animImage = findViewById(R.id.iAmim);
         ImageView animImageR = findViewById(R.id.iAmimR);
         ImageView animImageL = findViewById(R.id.iAmimL);
@@ -196,9 +197,9 @@ public final class OglyEyesActivity extends AppCompatActivity {
                 scoreText.setVisibility(View.INVISIBLE);
                 heartCountText.setVisibility(View.INVISIBLE);
                 animImage.setVisibility(View.INVISIBLE);
-                RelativeLayout.LayoutParams frz = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams fillParent = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                animImage.setLayoutParams(frz);
+                animImage.setLayoutParams(fillParent);
                 animImageR.setVisibility(View.INVISIBLE);
                 animImageL.setVisibility(View.INVISIBLE);
                 findViewById(R.id.frz).setVisibility(View.INVISIBLE);
