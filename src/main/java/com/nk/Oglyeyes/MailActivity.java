@@ -15,8 +15,15 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.UpdateAvailability;
+import com.google.android.play.core.tasks.OnCompleteListener;
+import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -38,7 +45,7 @@ public class MailActivity extends Activity {
     Button buttonModeA, buttonModeB, buttonModeC;
     SharedPreferences prefs;
     GoogleSignInAccount signedInAccount;
-    com.google.android.play.core.appupdate.AppUpdateManager updateManager;
+    AppUpdateManager updateManager;
 
     /**
      * The review flow is launched only inside the completion callback, after the request task
@@ -48,7 +55,7 @@ public class MailActivity extends Activity {
     private void requestReview() {
         final ReviewManager manager = ReviewManagerFactory.create(getApplicationContext());
         Task<ReviewInfo> request = manager.requestReviewFlow();
-        request.addOnCompleteListener(new com.google.android.play.core.tasks.OnCompleteListener<ReviewInfo>() {
+        request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
             public void onComplete(Task<ReviewInfo> task) {
                 if (task.isSuccessful()) {
@@ -71,8 +78,7 @@ public class MailActivity extends Activity {
             @Override
             public void onComplete(com.google.android.gms.tasks.Task<GoogleSignInAccount> task) {
                 try {
-                    GoogleSignInAccount account = task.getResult(ApiException.class);
-                    signedInAccount = account;
+                    signedInAccount = task.getResult(ApiException.class);
                     if(!task.isSuccessful()){
                         startSignIn();
                     }
@@ -95,7 +101,7 @@ public class MailActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode,Intent result){
         super.onActivityResult(requestCode, resultCode, result);
         if (requestCode == 111) {
-            GoogleSignInResult signInResult = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(result);
+            GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(result);
             if (signInResult.isSuccess()) {
                 signInResult.getSignInAccount();
             } else {
@@ -114,7 +120,7 @@ public class MailActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mode);
-        updateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
+        updateManager = AppUpdateManagerFactory.create(this);
         // Sign-in is attempted only when no account is cached, so a returning user is not prompted
         // on every launch.
         if (GoogleSignIn.getLastSignedInAccount(this)==null){
@@ -142,7 +148,7 @@ public class MailActivity extends Activity {
             }
         });
 
-        infoButton = (Button) findViewById(R.id.bInfo);
+        infoButton = findViewById(R.id.bInfo);
         infoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -150,7 +156,7 @@ public class MailActivity extends Activity {
                 builder.setMessage(R.string.intro);
                 builder.setPositiveButton(android.R.string.ok, null);
                 AlertDialog dialog = builder.show();
-                TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+                TextView messageText = dialog.findViewById(android.R.id.message);
                 // Lets links inside R.string.intro be tapped; without it they render as plain
                 // text.
                 messageText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -194,11 +200,10 @@ public class MailActivity extends Activity {
         super.onResume();
         // Runs on each resume, so the notice can appear again after returning from a game or the
         // store.
-        updateManager.getAppUpdateInfo().addOnSuccessListener(new com.google.android.play.core.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
+        updateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
-            public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
-                // 2: an update is available
-                if (appUpdateInfo.updateAvailability() == 2) {
+            public void onSuccess(AppUpdateInfo appUpdateInfo) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                     // LENGTH_INDEFINITE keeps the notice up until it is dismissed or its action is
                     // tapped.
                     Snackbar snackbar = Snackbar.make(infoButton, R.string.update, Snackbar.LENGTH_INDEFINITE);
