@@ -14,6 +14,10 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -21,6 +25,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.text.DecimalFormat;
 
@@ -28,7 +34,7 @@ import java.text.DecimalFormat;
  * Result screen. It shows the "score" or "time" extra against the stored best, saves a new best,
  * posts it to a leaderboard when signed in, and offers a rewarded ad that adds 3 to "Cfrzs".
  */
-public class OglyEndActivity extends AppCompatActivity implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
+public class OglyEndActivity extends AppCompatActivity implements RewardedVideoAdListener {
 
     private MediaPlayer scoreSound;
     private ImageButton achievementsButton, leaderboardButton;
@@ -40,7 +46,7 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
     private Button retryButton;
-    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
+    private RewardedVideoAd rewardedAd;
     /**
      * Cleared by Retry, by onStop and by accepting the ad. Set again only when the user taps
      * Collect on the reward dialog.
@@ -57,9 +63,9 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
     }
 
     private void openAchievements(GoogleSignInAccount signedInAccount) {
-        Games.getAchievementsClient(this, signedInAccount).getAchievementsIntent().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Intent>() {
+        Games.getAchievementsClient(this, signedInAccount).getAchievementsIntent().addOnCompleteListener(new OnCompleteListener<Intent>() {
             @Override
-            public void onComplete(com.google.android.gms.tasks.Task<Intent> task) {
+            public void onComplete(Task<Intent> task) {
                 if (task.isSuccessful()) {
                     Intent intent = task.getResult();
                     // Request code 1 is not examined in onActivityResult; only 111 is handled
@@ -75,9 +81,9 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
     }
 
     private void openLeaderboards(GoogleSignInAccount signedInAccount) {
-        Games.getLeaderboardsClient(this, signedInAccount).getAllLeaderboardsIntent().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Intent>() {
+        Games.getLeaderboardsClient(this, signedInAccount).getAllLeaderboardsIntent().addOnCompleteListener(new OnCompleteListener<Intent>() {
             @Override
-            public void onComplete(com.google.android.gms.tasks.Task<Intent> task) {
+            public void onComplete(Task<Intent> task) {
                 if (task.isSuccessful()) {
                     Intent intent = task.getResult();
                     startActivityForResult(intent, 1);
@@ -90,10 +96,10 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
 
     private void silentSignIn() {
         GoogleSignInClient client = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
-        com.google.android.gms.tasks.Task<GoogleSignInAccount> task = client.silentSignIn();
-        task.addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<GoogleSignInAccount>() {
+        Task<GoogleSignInAccount> task = client.silentSignIn();
+        task.addOnCompleteListener(this, new OnCompleteListener<GoogleSignInAccount>() {
             @Override
-            public void onComplete(com.google.android.gms.tasks.Task<GoogleSignInAccount> task) {
+            public void onComplete(Task<GoogleSignInAccount> task) {
                 try {
                     GoogleSignInAccount account = task.getResult(ApiException.class);
                     OglyEndActivity.this.account = account;
@@ -143,7 +149,7 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
 
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
     }
 
@@ -152,7 +158,7 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 111) {
-            GoogleSignInResult signInResult = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (signInResult.isSuccess()) {
                 GoogleSignInAccount signedInAccount = signInResult.getSignInAccount();
                 account = signedInAccount;
@@ -336,7 +342,7 @@ public class OglyEndActivity extends AppCompatActivity implements com.google.and
     }
 
     @Override
-    public void onRewarded(com.google.android.gms.ads.reward.RewardItem win) {
+    public void onRewarded(RewardItem reward) {
         awardPowerUp();
     }
 }
